@@ -1,0 +1,5 @@
+package com.brilatra.doorviewer;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
