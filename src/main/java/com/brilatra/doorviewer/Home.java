@@ -45,6 +45,7 @@ public class Home extends Activity {
 	private ZoomControls zoomControls;
 
 	private Handler handlerBatInfoReceiver;
+	private Handler handlerBrightness = new Handler();
 
 	private boolean isRegistered = false;
 
@@ -421,8 +422,8 @@ public class Home extends Activity {
 	public void resetBrightness() {
 		lp.screenBrightness = GlobalVariables.defaultSystemBrightness;
 		getWindow().setAttributes(lp);
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		handlerBrightness.removeCallbacksAndMessages(null);
+		handlerBrightness.postDelayed(new Runnable() {
 			float brightness = 0.1f;
 
 			@Override

@@ -159,6 +159,7 @@ public class MainActivity extends Activity {
 						prefEditor.commit();
 						isPurchased = true;
 						btnBuy.setEnabled(false);
+						btnMainStart.setEnabled(true);
 						tvBuyStatus.setText("License Status: Purchased");
 						Utility.showMessageBox(MainActivity.this, "You have already purchased the app", "Enjoy full functionalities of the applicaiton.");
 					} else{
@@ -175,6 +176,7 @@ public class MainActivity extends Activity {
 				prefEditor.commit();
 				isPurchased = true;
 				btnBuy.setEnabled(false);
+				btnMainStart.setEnabled(true);
 				tvBuyStatus.setText("License Status: Purchased");
 				Utility.showMessageBox(MainActivity.this, "Thank you for purchasing DoorViewer", "Enjoy full functionalities of the applicaiton.");
 			}
