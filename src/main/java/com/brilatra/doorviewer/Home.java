@@ -318,6 +318,7 @@ public class Home extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handlerBatInfoReceiver.getLooper().quit();
 		if (camWapper != null) {
 			camWapper.releaseMediaRecorder();
 			camWapper.releaseCamera();
@@ -420,7 +421,7 @@ public class Home extends Activity {
 	}
 
 	public void resetBrightness() {
-		lp.screenBrightness = GlobalVariables.defaultSystemBrightness;
+		lp.screenBrightness = GlobalVariables.defaultSystemBrightness / 255f;
 		getWindow().setAttributes(lp);
 		handlerBrightness.removeCallbacksAndMessages(null);
 		handlerBrightness.postDelayed(new Runnable() {

@@ -49,6 +49,7 @@ public class HomeTest {
 				CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 640, 480, 3, 96000, 1, 44100));
 		freeBlocks(50000); // of 4096 bytes
 		battery(300);
+		android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 102);
 		controller = Robolectric.buildActivity(Home.class).setup();
 		home = controller.get();
 	}
@@ -233,11 +234,11 @@ public class HomeTest {
 		idleFor(Duration.ofSeconds(15));
 		home.dispatchTouchEvent(touch);
 		idleFor(Duration.ofSeconds(15));
-		assertEquals(GlobalVariables.defaultSystemBrightness, home.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(0.4f, home.getWindow().getAttributes().screenBrightness, 0);
 		idleFor(Duration.ofSeconds(5));
 		assertEquals(0.1f, home.getWindow().getAttributes().screenBrightness, 0);
 		home.dispatchTouchEvent(touch);
-		assertEquals(GlobalVariables.defaultSystemBrightness, home.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(0.4f, home.getWindow().getAttributes().screenBrightness, 0);
 	}
 
 	@Test
