@@ -187,8 +187,7 @@ public class CameraWrapper {
 	}
 
 	public void stopRecording() {
-		stopCoolDownHandler();
-		stopPart();
+		completeRecShutDown();
 		captureButton.setEnabled(true);
 	}
 
