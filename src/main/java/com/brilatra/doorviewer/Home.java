@@ -37,7 +37,7 @@ public class Home extends Activity {
 	private WindowManager.LayoutParams lp;
 	private int batteryPct, temperature, tempTextColor;
 
-	private CameraWrapper camWapper;
+	private CameraWrapper camWrapper;
 
 	private FrameLayout previewLayout;
 	private Button captureButton;
@@ -58,7 +58,7 @@ public class Home extends Activity {
 				try {
 					if (GlobalVariables.isUserRecording()) {
 						// stop recording
-						camWapper.stopRecording();
+						camWrapper.stopRecording();
 						GlobalVariables.setUserRecording(false);
 						viewRecState.setBackgroundColor(Color
 								.parseColor("#cbc5c5"));
@@ -67,12 +67,12 @@ public class Home extends Activity {
 						if (SaveCamFiles.isEnoughSpace()) {
 							int temperature = batteryTemperature(Home.this);
 							if (temperature < GlobalVariables.BATTERY_MAX_TEMPERATURE) {
-								camWapper.releaseMediaRecorder();
-								camWapper.releaseCamera();
-								boolean isPrepVideoSuccess = camWapper
+								camWrapper.releaseMediaRecorder();
+								camWrapper.releaseCamera();
+								boolean isPrepVideoSuccess = camWrapper
 										.prepareVideoRecorder();
 								if (isPrepVideoSuccess) {
-									camWapper.startRecording();
+									camWrapper.startRecording();
 									GlobalVariables.setUserRecording(true);
 									viewRecState.setBackgroundColor(Color
 											.parseColor("#cd2712"));
@@ -117,17 +117,17 @@ public class Home extends Activity {
 				} catch (IllegalStateException e) {
 					Utility.showMessageBox(Home.this, "Error",
 							"Camera Preview Failed.");
-					camWapper.releaseMediaRecorder();
+					camWrapper.releaseMediaRecorder();
 					e.printStackTrace();
 				} catch (IOException e) {
 					Utility.showMessageBox(Home.this, "Error",
 							"IOException - Camera Preview Failed.");
-					camWapper.releaseMediaRecorder();
+					camWrapper.releaseMediaRecorder();
 					e.printStackTrace();
 				} catch (Exception e) {
 					Utility.showMessageBox(Home.this, "Error",
 							"Exception - Camera Operation Failed.");
-					camWapper.releaseMediaRecorder();
+					camWrapper.releaseMediaRecorder();
 					e.printStackTrace();
 				}
 				break;
@@ -168,13 +168,13 @@ public class Home extends Activity {
 				int width = previewLayout.getWidth();
 				int height = previewLayout.getHeight();
 
-				camWapper = new CameraWrapper(Home.this, captureButton,
+				camWrapper = new CameraWrapper(Home.this, captureButton,
 						viewRecState);
 
-				if (camWapper.checkCameraHardware(Home.this)) {
-					if (camWapper.initalizeCameraWrapper(width, height)) {
+				if (camWrapper.checkCameraHardware(Home.this)) {
+					if (camWrapper.initializeCameraWrapper(width, height)) {
 						enableZoom();
-						previewLayout.addView(camWapper.getmPreview());
+						previewLayout.addView(camWrapper.getmPreview());
 						previewLayout.addView(zoomControls);
 					} else {
 						Utility.showMessageBox(
@@ -212,7 +212,7 @@ public class Home extends Activity {
 
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			int level = intent.getIntExtra("level", -1);
 			int scale = intent.getIntExtra("scale", -1);
 			batteryPct = level * 100 / scale;
@@ -250,8 +250,8 @@ public class Home extends Activity {
 							GlobalVariables.setUserRecording(false);
 							GlobalVariables.setRecording(false);
 						}
-						if (camWapper != null) {
-							camWapper.completeRecShutDown();
+						if (camWrapper != null) {
+							camWrapper.completeRecShutDown();
 						}
 					}
 				}
@@ -266,14 +266,14 @@ public class Home extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (camWapper != null) {
-			camWapper.releaseMediaRecorder();
-			camWapper.releaseCamera();
+		if (camWrapper != null) {
+			camWrapper.releaseMediaRecorder();
+			camWrapper.releaseCamera();
 		}
 
 		if (GlobalVariables.isRecording() || GlobalVariables.isUserRecording()) {
-			if (camWapper != null) {
-				camWapper.stopCoolDownHandler();
+			if (camWrapper != null) {
+				camWrapper.stopCoolDownHandler();
 			}
 			captureButton.setEnabled(true);
 			setCaptureButtonText("Record");
@@ -319,9 +319,9 @@ public class Home extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handlerBatInfoReceiver.getLooper().quit();
-		if (camWapper != null) {
-			camWapper.releaseMediaRecorder();
-			camWapper.releaseCamera();
+		if (camWrapper != null) {
+			camWrapper.releaseMediaRecorder();
+			camWrapper.releaseCamera();
 		}
 	}
 
@@ -333,14 +333,14 @@ public class Home extends Activity {
 		zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				camWapper.zoomCamera(true);
+				camWrapper.zoomCamera(true);
 			}
 		});
 
 		zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				camWapper.zoomCamera(false);
+				camWrapper.zoomCamera(false);
 			}
 		});
 	}
@@ -385,9 +385,9 @@ public class Home extends Activity {
 			break;
 			
 		case R.id.action_terms:
-			Intent intentAbout = new Intent(getApplicationContext(),
+			Intent intentTerms = new Intent(getApplicationContext(),
 					Terms.class);
-			startActivity(intentAbout);
+			startActivity(intentTerms);
 			break;
 		}
 		return true;

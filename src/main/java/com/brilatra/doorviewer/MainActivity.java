@@ -48,8 +48,8 @@ public class MainActivity extends Activity {
 				break;
 				
 			case R.id.btn_main_terms:
-				Intent intentAbout = new Intent(getApplicationContext(), Terms.class);
-				startActivity(intentAbout);
+				Intent intentTerms = new Intent(getApplicationContext(), Terms.class);
+				startActivity(intentTerms);
 				break;
 				
 			}

@@ -80,7 +80,7 @@ public class HomeTest {
 	}
 
 	private <T> T wrapper(String field) {
-		return ReflectionHelpers.getField(ReflectionHelpers.getField(home, "camWapper"), field);
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(home, "camWrapper"), field);
 	}
 
 	private ShadowMediaRecorder recorder() {

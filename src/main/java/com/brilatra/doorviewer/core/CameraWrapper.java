@@ -70,7 +70,7 @@ public class CameraWrapper {
 		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 	}
 
-	public boolean initalizeCameraWrapper(int width, int height) {
+	public boolean initializeCameraWrapper(int width, int height) {
 		if (!openCamera()) {
 			return false;
 		}
