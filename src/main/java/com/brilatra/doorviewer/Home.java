@@ -11,7 +11,6 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -154,7 +153,7 @@ public class Home extends Activity {
 		captureButton = (Button) findViewById(R.id.btn_start_capture);
 		tvBatteryRemaining = (TextView) findViewById(R.id.tv_battery_remaining);
 		tvBatteryTemperature = (TextView) findViewById(R.id.tv_battery_temperature);
-		viewRecState = (View) findViewById(R.id.view_rec_state);
+		viewRecState = findViewById(R.id.view_rec_state);
 
 		previewLayout.setOnClickListener(buttonOnClickListener);
 		captureButton.setOnClickListener(buttonOnClickListener);
@@ -193,8 +192,8 @@ public class Home extends Activity {
 		HandlerThread handlerThreadBatInfoReceiver = new HandlerThread(
 				"BatInfoReceiverThread");
 		handlerThreadBatInfoReceiver.start();
-		Looper looper = handlerThreadBatInfoReceiver.getLooper();
-		handlerBatInfoReceiver = new Handler(looper);
+		handlerBatInfoReceiver = new Handler(
+				handlerThreadBatInfoReceiver.getLooper());
 		this.registerReceiver(this.mBatInfoReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED), null, handlerBatInfoReceiver);
 		isRegistered = true;
@@ -348,9 +347,7 @@ public class Home extends Activity {
 	public static int batteryTemperature(Context context) {
 		Intent intent = context.registerReceiver(null, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
-		int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,
-				0) / 10;
-		return temperature;
+		return intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
 	}
 
 	@Override
@@ -362,9 +359,7 @@ public class Home extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
-		switch (id) {
+		switch (item.getItemId()) {
 		case R.id.action_settings:
 			Intent intentSettings = new Intent(getApplicationContext(),
 					Settings.class);
