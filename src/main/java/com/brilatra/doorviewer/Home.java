@@ -212,8 +212,8 @@ public class Home extends Activity {
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int level = intent.getIntExtra("level", -1);
-			int scale = intent.getIntExtra("scale", -1);
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			batteryPct = level * 100 / scale;
 			temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,
 					0) / 10;
